@@ -26,7 +26,7 @@ public class DeviceControl {
     private final static Object lock = new Object();
 
     /** Stops the vibrator when its time is up. */
-    private static Timer timer = null;
+    private final static Timer timer = new Timer();
 
     /** The task that stops the current vibration. */
     private static TimerTask stopTask = null;
@@ -49,9 +49,6 @@ public class DeviceControl {
         }
 
         synchronized (lock) {
-            if (timer == null) {
-                timer = new Timer();
-            }
             if (stopTask != null) {
                 stopTask.cancel();
             }
