@@ -84,8 +84,8 @@ public class VibeController extends Thread {
             try {
                 Thread.sleep(SLEEP_MS);
 
-                if (paused) {
-                    synchronized (lock) {
+                synchronized (lock) {
+                    if (paused) {
                         lock.wait();
                     }
                 }
@@ -253,16 +253,18 @@ public class VibeController extends Thread {
             // only one record is maintained
             RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
 
-            if (re.hasNextElement()) {
-                // update
-                recordStore.setRecord(re.nextRecordId(), data, 0, data.length);
-            } else {
-                // add
-                recordStore.addRecord(data, 0, data.length);
+            try {
+                if (re.hasNextElement()) {
+                    // update
+                    recordStore.setRecord(re.nextRecordId(), data, 0, data.length);
+                } else {
+                    // add
+                    recordStore.addRecord(data, 0, data.length);
+                }
+            } finally {
+                //close the RMS file
+                recordStore.closeRecordStore();
             }
-
-            //close the RMS file
-            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             System.err.println("Error saving to RMS:" + e.getMessage());
         }
