@@ -13,10 +13,6 @@ import javax.microedition.lcdui.Image;
  *
  */
 class VibeCanvas extends FullCanvas {
-    private final static int ONE = 1;
-    private final static int THREE = 3;
-    private final static int FOUR = 4;
-    private final static int ZERO = 0;
     private final static int ORIGIN = 0;
     private final static int ORIGIN_X = 0;
 
@@ -36,10 +32,10 @@ class VibeCanvas extends FullCanvas {
     // various cached points/colours
 
     /** Screen width. */
-    private static int screenWidth = ZERO;
+    private static int screenWidth = 0;
 
     /** Screen height. */
-    private static int screenHeight = ZERO;
+    private static int screenHeight = 0;
 
     // various flags
 
@@ -77,8 +73,8 @@ class VibeCanvas extends FullCanvas {
     private static int[] borderPoints;
 
     // the position for drawing the quit text
-    private static int labelY = ZERO;
-    private static int quitX = ZERO;
+    private static int labelY = 0;
+    private static int quitX = 0;
 
     /**
      * Layout the stuff onto the canvas.
@@ -104,10 +100,10 @@ class VibeCanvas extends FullCanvas {
         screenHeight = getHeight();
 
         // anchor images centered
-        imageX = ((screenWidth - vibeImage.getWidth()) + 4 + THREE) >> 1;
+        imageX = ((screenWidth - vibeImage.getWidth()) + 7) >> 1;
         imageY = (screenHeight - vibeImage.getHeight()) >> 1;
 
-        if (imageY < 0) imageY = ZERO;
+        if (imageY < 0) imageY = 0;
 
         if (screenHeight > LARGE_SCREEN_HEIGHT) {
             imageY -= fontHeight >> 1;
@@ -120,7 +116,7 @@ class VibeCanvas extends FullCanvas {
         // anchor image outline horizontally centered
         int knobHeight = 50;
         knobX = imageX - 6;
-        knobY = screenHeight - ((screenHeight - knobHeight) >> ONE);
+        knobY = screenHeight - ((screenHeight - knobHeight) >> 1);
 
         if (screenHeight > LARGE_SCREEN_HEIGHT) {
             knobY -= fontHeight >> 1;
@@ -179,7 +175,7 @@ class VibeCanvas extends FullCanvas {
 
         // -- draw vibration knob
         g.setColor(paused ? activeColor : dimColor);
-        g.drawLine(knobX, knobY, knobX, knobY - (vibeLevel >> ONE));
+        g.drawLine(knobX, knobY, knobX, knobY - (vibeLevel >> 1));
     }
 
     /* (non-Javadoc)
