@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  *
  */
 class VibeCanvas extends FullCanvas {
-    private final static int ORIGIN = 0;
+    private final static int ORIGIN_Y = 0;
     private final static int ORIGIN_X = 0;
 
     private final static int LARGE_SCREEN_HEIGHT = 66;
@@ -63,11 +63,11 @@ class VibeCanvas extends FullCanvas {
 
     // the image point
     private static int imageX = ORIGIN_X;
-    private static int imageY = ORIGIN;
+    private static int imageY = ORIGIN_Y;
 
     // the position to anchor the image outline in knob form
     private static int knobX = ORIGIN_X;
-    private static int knobY = ORIGIN;
+    private static int knobY = ORIGIN_Y;
 
     // the position for drawing the border around the image outline
     private static int[] borderPoints;
@@ -145,7 +145,7 @@ class VibeCanvas extends FullCanvas {
 
         // blank the screen to white first
         g.setColor(0xffffff);
-        g.fillRect(ORIGIN_X, ORIGIN, screenWidth, screenHeight);
+        g.fillRect(ORIGIN_X, ORIGIN_Y, screenWidth, screenHeight);
 
         // show quit and bottom
         g.setColor(labelColor);
