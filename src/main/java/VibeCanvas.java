@@ -47,9 +47,9 @@ class VibeCanvas extends FullCanvas {
 
     private static int borderColor = 0xaaaaaa; // light grey
 
-    private static int dimColor = 0x3333ff; // blue
+    private static int activeColor = 0x3333ff; // blue
 
-    private static int activeColor = 0xaaaaaa; // light grey
+    private static int dimColor = 0xaaaaaa; // light grey
 
     // various images
 
@@ -86,8 +86,8 @@ class VibeCanvas extends FullCanvas {
 
         if (altResources) {
             // make everything black
-            dimColor = 0x000000; // black
             activeColor = 0x000000; // black
+            dimColor = 0x000000; // black
             borderColor = 0x000000; // black
             labelColor = 0x000000; // black
         }
@@ -174,7 +174,7 @@ class VibeCanvas extends FullCanvas {
         g.drawLine(borderPoints[2], borderPoints[1], borderPoints[0], borderPoints[1]);
 
         // -- draw vibration knob
-        g.setColor(paused ? activeColor : dimColor);
+        g.setColor(paused ? dimColor : activeColor);
         g.drawLine(knobX, knobY, knobX, knobY - (vibeLevel >> 1));
     }
 
